@@ -131,7 +131,7 @@ class MeshNearbyModule : Module() {
         pending[endpointId] = info.endpointName
         emitLog("→ pido conexión a '${info.endpointName}'")
         client.requestConnection(localName, endpointId, connectionLifecycle)
-          .addOnFailureListener { e -> emitLog("✗ requestConnection falló: ${e.message}") }
+          .addOnFailureListener { e -> pending.remove(endpointId); emitLog("✗ requestConnection falló: ${e.message}") }
       } else {
         emitLog("· espero a que '${info.endpointName}' me pida conexión")
       }
